@@ -22,6 +22,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import za.co.tortavio.refpos.model.CardRsp;
 
@@ -525,7 +526,8 @@ public class CapacitorPaymentsPlugin extends Plugin {
     }
 
     /**
-     * Walks the "extras" array into keyValueMap. Each JSObject element is re-entered with its own
+     * Walks the "extras" array into keyValueMap. Each object element (a JSONObject, as Capacitor
+     * parses the array) is re-entered as a JSObject with its own
      * field names, and only the name "key" triggers a read; "value" and "extras" are read through
      * the same object rather than visited. For example
      * [{"key":"a","value":"1"},{"key":"b","extras":[{"key":"c","value":"2"}]}] yields {a="1",
@@ -538,9 +540,9 @@ public class CapacitorPaymentsPlugin extends Plugin {
             for(int i = 0; i < extras.length(); i++){
                 Object obj =  extras.get(i);
 
-                if(obj instanceof JSObject){
+                if(obj instanceof JSONObject){
                     // Has nested extra items
-                    JSObject nestedParams = (JSObject) obj;
+                    JSObject nestedParams = JSObject.fromJSONObject((JSONObject) obj);
                     populateExtrasIntoToMap(nestedParams, nestedParams.names(), keyValueMap);
                 } else if(obj instanceof String){
                     if("key".equals("" + obj)) {
