@@ -43,10 +43,42 @@ public class CardRsp implements Parcelable {
 
     }
 
+    /**
+     * Reads every field in declaration order and the receipt last, the same order writeToParcel
+     * writes.
+     */
+    protected CardRsp(Parcel in) {
+        tran = in.readString();
+        approved = in.readString();
+        message = in.readString();
+        responseCode = in.readString();
+        responseText = in.readString();
+        reference = in.readString();
+        accType = in.readString();
+        amount = in.readString();
+        vat = in.readString();
+        cash = in.readString();
+        tip = in.readString();
+        referral = in.readString();
+        cardName = in.readString();
+        card = in.readString();
+        authID = in.readString();
+        store = in.readString();
+        pos = in.readString();
+        seq = in.readString();
+        rrn = in.readString();
+        cardEntry = in.readString();
+        merchantId = in.readString();
+        accountBalance = in.readString();
+        creditAvailable = in.readString();
+        transactionFee = in.readString();
+        preformattedReceipt = in.readParcelable(PreformattedReceipt.class.getClassLoader());
+    }
+
     public static final Parcelable.Creator<CardRsp> CREATOR = new Parcelable.Creator<CardRsp>() {
         @Override
         public CardRsp createFromParcel(Parcel in) {
-            return new CardRsp();
+            return new CardRsp(in);
         }
 
         @Override
@@ -65,6 +97,30 @@ public class CardRsp implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-
+        parcel.writeString(tran);
+        parcel.writeString(approved);
+        parcel.writeString(message);
+        parcel.writeString(responseCode);
+        parcel.writeString(responseText);
+        parcel.writeString(reference);
+        parcel.writeString(accType);
+        parcel.writeString(amount);
+        parcel.writeString(vat);
+        parcel.writeString(cash);
+        parcel.writeString(tip);
+        parcel.writeString(referral);
+        parcel.writeString(cardName);
+        parcel.writeString(card);
+        parcel.writeString(authID);
+        parcel.writeString(store);
+        parcel.writeString(pos);
+        parcel.writeString(seq);
+        parcel.writeString(rrn);
+        parcel.writeString(cardEntry);
+        parcel.writeString(merchantId);
+        parcel.writeString(accountBalance);
+        parcel.writeString(creditAvailable);
+        parcel.writeString(transactionFee);
+        parcel.writeParcelable(preformattedReceipt, i);
     }
 }
