@@ -137,7 +137,7 @@ public class CapacitorPaymentsPlugin extends Plugin {
             // below are sent alongside it.
             intentTO.putExtra("thumbzupBundle", bundle);
 
-            String transactionDescription = (String) thumbzupParams.getString("transactionReferenceNo");
+            String transactionDescription = (String) thumbzupParams.getString("transactionDescription");
             Long amount = (Long) thumbzupParams.getLong("amount");
             Long gratuity = (Long) thumbzupParams.getLong("gratuity");
             intentTO.putExtra("transactionDescription", transactionDescription);

@@ -76,6 +76,7 @@ public class CapacitorPaymentsTest {
         assertEquals(2800L, bundle.getLong("transactionAmount"));
         assertTrue(bundle.getBoolean("isReceiptRequired"));
         assertFalse(bundle.getBoolean("alwaysShowTransactionStatusScreen", true));
+        assertEquals("Fare", intent.getStringExtra("transactionDescription"));
         assertEquals(2500L, intent.getLongExtra("amount", 0));
         assertEquals(300L, intent.getLongExtra("gratuity", 0));
         assertEquals("1", intent.getStringExtra("a"));
