@@ -21,7 +21,7 @@ public class GooglePlayServicesAvailability {
    * The int is passed as the minimum Play services APK version; any result other than SUCCESS
    * gives false.
    */
-  public boolean isGooglePlayServicesAvailable(int requestCode) {
-    return (googleApiAvailability.isGooglePlayServicesAvailable(activity, requestCode) == ConnectionResult.SUCCESS);
+  public boolean isGooglePlayServicesAvailable(int minApkVersion) {
+    return (googleApiAvailability.isGooglePlayServicesAvailable(activity, minApkVersion) == ConnectionResult.SUCCESS);
   }
 }

@@ -79,25 +79,25 @@ public class CapacitorPaymentsPlugin extends Plugin {
             String appURL = call.getString("appURL");
             String appClass = call.getString("appClass");
 
-            Intent intentPP = new Intent(Intent.ACTION_GET_CONTENT);
-            intentPP.setClassName(appURL, appClass);
+            Intent pocketPOSIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            pocketPOSIntent.setClassName(appURL, appClass);
             String reference = pocketPOSParams.getString("reference");
             String amount = pocketPOSParams.getString("amount");
-            intentPP.putExtra("reference", reference);
-            intentPP.putExtra("amount", amount);
+            pocketPOSIntent.putExtra("reference", reference);
+            pocketPOSIntent.putExtra("amount", amount);
 
             if(pocketPOSParams.has("extras")) {
                 JSONArray extras = pocketPOSParams.getJSONArray("extras");
                 HashMap<String, Object> keyValueMap = new HashMap<String, Object>();
-                populateExtrasIntoToMap(pocketPOSParams, extras, keyValueMap);
-                populateIntentData(intentPP, null, keyValueMap);
+                populateExtrasIntoMap(pocketPOSParams, extras, keyValueMap);
+                populateIntentData(pocketPOSIntent, null, keyValueMap);
             }
 
             // Saved before launching because the result arrives later through
             // handleActivityResult, which reads only this field.
             this.savedCall = call;
 
-            paymentActivityResultLauncher.launch(intentPP);
+            paymentActivityResultLauncher.launch(pocketPOSIntent);
 
         } catch (Exception e) {
             call.reject(e.toString());
@@ -112,8 +112,8 @@ public class CapacitorPaymentsPlugin extends Plugin {
             String appURL = call.getString("appURL");
             String appClass = call.getString("appClass");
 
-            Intent intentTO = new Intent(Intent.ACTION_GET_CONTENT);
-            intentTO.setClassName(appURL, appClass);
+            Intent thumbzupIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            thumbzupIntent.setClassName(appURL, appClass);
 
             Bundle bundle = new Bundle();
 
@@ -135,25 +135,25 @@ public class CapacitorPaymentsPlugin extends Plugin {
             bundle.putBoolean("alwaysShowTransactionStatusScreen", thumbzupParams.getBoolean("alwaysShowTransactionStatusScreen"));
             // All bundle fields travel as the single extra "thumbzupBundle"; the top-level extras
             // below are sent alongside it.
-            intentTO.putExtra("thumbzupBundle", bundle);
+            thumbzupIntent.putExtra("thumbzupBundle", bundle);
 
             String transactionDescription = (String) thumbzupParams.getString("transactionDescription");
             Long amount = (Long) thumbzupParams.getLong("amount");
             Long gratuity = (Long) thumbzupParams.getLong("gratuity");
-            intentTO.putExtra("transactionDescription", transactionDescription);
-            intentTO.putExtra("amount", amount);
-            intentTO.putExtra("gratuity", gratuity);
+            thumbzupIntent.putExtra("transactionDescription", transactionDescription);
+            thumbzupIntent.putExtra("amount", amount);
+            thumbzupIntent.putExtra("gratuity", gratuity);
 
             if(thumbzupParams.has("extras")) {
                 JSONArray extras = thumbzupParams.getJSONArray("extras");
                 HashMap<String, Object> keyValueMap = new HashMap<String, Object>();
-                populateExtrasIntoToMap(thumbzupParams, extras, keyValueMap);
-                populateIntentData(intentTO, null, keyValueMap);
+                populateExtrasIntoMap(thumbzupParams, extras, keyValueMap);
+                populateIntentData(thumbzupIntent, null, keyValueMap);
             }
 
             this.savedCall = call;
 
-            paymentActivityResultLauncher.launch(intentTO);
+            paymentActivityResultLauncher.launch(thumbzupIntent);
 
         } catch (Exception e) {
             call.reject(e.toString());
@@ -168,8 +168,8 @@ public class CapacitorPaymentsPlugin extends Plugin {
             String appURL = call.getString("appURL");
             String appClass = call.getString("appClass");
 
-            Intent intentTO = new Intent(Intent.ACTION_GET_CONTENT);
-            intentTO.setClassName(appURL, appClass);
+            Intent thumbzupIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            thumbzupIntent.setClassName(appURL, appClass);
 
             Bundle bundle = new Bundle();
 
@@ -179,18 +179,18 @@ public class CapacitorPaymentsPlugin extends Plugin {
             bundle.putString("secretKey", thumbzupParams.getString("secretKey"));
             bundle.putString("accessKey", thumbzupParams.getString("accessKey"));
 
-            intentTO.putExtra("thumbzupBundle", bundle);
+            thumbzupIntent.putExtra("thumbzupBundle", bundle);
 
             if(thumbzupParams.has("extras")) {
                 JSONArray extras = thumbzupParams.getJSONArray("extras");
                 HashMap<String, Object> keyValueMap = new HashMap<String, Object>();
-                populateExtrasIntoToMap(thumbzupParams, extras, keyValueMap);
-                populateIntentData(intentTO, null, keyValueMap);
+                populateExtrasIntoMap(thumbzupParams, extras, keyValueMap);
+                populateIntentData(thumbzupIntent, null, keyValueMap);
             }
 
             this.savedCall = call;
 
-            paymentActivityResultLauncher.launch(intentTO);
+            paymentActivityResultLauncher.launch(thumbzupIntent);
 
         } catch (Exception e) {
             call.reject(e.toString());
@@ -205,8 +205,8 @@ public class CapacitorPaymentsPlugin extends Plugin {
             String appURL = call.getString("appURL");
             String appClass = call.getString("appClass");
 
-            Intent intentTO = new Intent(Intent.ACTION_GET_CONTENT);
-            intentTO.setClassName(appURL, appClass);
+            Intent thumbzupIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            thumbzupIntent.setClassName(appURL, appClass);
 
             Bundle bundle = new Bundle();
 
@@ -215,18 +215,18 @@ public class CapacitorPaymentsPlugin extends Plugin {
             bundle.putString("merchantID", thumbzupParams.getString("merchantID"));
             bundle.putString("merchantUsername", thumbzupParams.getString("merchantUsername"));
 
-            intentTO.putExtra("thumbzupBundle", bundle);
+            thumbzupIntent.putExtra("thumbzupBundle", bundle);
 
             if(thumbzupParams.has("extras")) {
                 JSONArray extras = thumbzupParams.getJSONArray("extras");
                 HashMap<String, Object> keyValueMap = new HashMap<String, Object>();
-                populateExtrasIntoToMap(thumbzupParams, extras, keyValueMap);
-                populateIntentData(intentTO, null, keyValueMap);
+                populateExtrasIntoMap(thumbzupParams, extras, keyValueMap);
+                populateIntentData(thumbzupIntent, null, keyValueMap);
             }
 
             this.savedCall = call;
 
-            paymentActivityResultLauncher.launch(intentTO);
+            paymentActivityResultLauncher.launch(thumbzupIntent);
 
         } catch (Exception e) {
             call.reject(e.toString());
@@ -533,7 +533,7 @@ public class CapacitorPaymentsPlugin extends Plugin {
      * [{"key":"a","value":"1"},{"key":"b","extras":[{"key":"c","value":"2"}]}] yields {a="1",
      * b={c="2"}}.
      */
-    private void populateExtrasIntoToMap(JSObject pocketPOSParams, JSONArray extras, HashMap<String, Object> keyValueMap) throws Exception {
+    private void populateExtrasIntoMap(JSObject params, JSONArray extras, HashMap<String, Object> keyValueMap) throws Exception {
         // names() gives null for an object with no fields, so this check also covers empty
         // elements.
         if(extras != null && extras.length() > 0){
@@ -543,21 +543,21 @@ public class CapacitorPaymentsPlugin extends Plugin {
                 if(obj instanceof JSONObject){
                     // Has nested extra items
                     JSObject nestedParams = JSObject.fromJSONObject((JSONObject) obj);
-                    populateExtrasIntoToMap(nestedParams, nestedParams.names(), keyValueMap);
+                    populateExtrasIntoMap(nestedParams, nestedParams.names(), keyValueMap);
                 } else if(obj instanceof String){
                     if("key".equals("" + obj)) {
                         // Get extra details
-                        String key = pocketPOSParams.getString((String)obj);
+                        String key = params.getString((String)obj);
                         // "value" wins when an entry has both "value" and "extras"; an entry with
                         // neither adds nothing to the map.
-                        if(pocketPOSParams.has("value")) {
+                        if(params.has("value")) {
                             // Simple Key Value extra
-                            keyValueMap.put(key, pocketPOSParams.getString("value"));
-                        } else if(pocketPOSParams.has("extras")) {
+                            keyValueMap.put(key, params.getString("value"));
+                        } else if(params.has("extras")) {
                             // Nested Extras
-                            String nestedExtras = pocketPOSParams.getString("extras");
+                            String nestedExtras = params.getString("extras");
                             HashMap<String, Object> nestedKeyValueMap = new HashMap<String, Object>();
-                            populateExtrasIntoToMap(pocketPOSParams, pocketPOSParams.getJSONArray("extras"), nestedKeyValueMap);
+                            populateExtrasIntoMap(params, params.getJSONArray("extras"), nestedKeyValueMap);
                             keyValueMap.put(key, nestedKeyValueMap);
                         }
                     }
@@ -586,15 +586,15 @@ public class CapacitorPaymentsPlugin extends Plugin {
 
             } else if(keyMapping instanceof HashMap) {
                 HashMap<String, Object> nestedMap = (HashMap<String, Object>)keyMapping;
-                Bundle bundle1 = new Bundle();
+                Bundle nestedBundle = new Bundle();
                 // Recursing with a null intent marks the next level as bundle-only, which is how a
                 // third level is detected below.
-                populateIntentData(null, bundle1, nestedMap);
+                populateIntentData(null, nestedBundle, nestedMap);
                 // A map nested inside a nested map, such as {b={c={d="1"}}}, throws. The exception
                 // reaches the launch method's catch, so the call is rejected and nothing is
                 // launched.
                 if(intent != null) {
-                    intent.putExtra(key, bundle1);
+                    intent.putExtra(key, nestedBundle);
                 } else if(bundle != null) {
                     // 2 levels deep error exception, cannot have more than 1 level deep extras
                     throw new Exception("Attempted to put extras 2 levels down which is not permitted.");
