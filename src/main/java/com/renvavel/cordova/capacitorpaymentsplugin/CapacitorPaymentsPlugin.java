@@ -75,7 +75,6 @@ public class CapacitorPaymentsPlugin extends Plugin {
     public void launchPocketPOS(PluginCall call) {
         try {
             JSObject pocketPOSParams = call.getObject("pocketposParams");
-            String appUrlScheme = call.getString("appUrlScheme");
             String appURL = call.getString("appURL");
             String appClass = call.getString("appClass");
 
@@ -108,7 +107,6 @@ public class CapacitorPaymentsPlugin extends Plugin {
     public void launchThumbzup(PluginCall call) {
         try {
             JSObject thumbzupParams = call.getObject("thumbzupParams");
-            String appUrlScheme = call.getString("appUrlScheme");
             String appURL = call.getString("appURL");
             String appClass = call.getString("appClass");
 
@@ -137,9 +135,9 @@ public class CapacitorPaymentsPlugin extends Plugin {
             // below are sent alongside it.
             thumbzupIntent.putExtra("thumbzupBundle", bundle);
 
-            String transactionDescription = (String) thumbzupParams.getString("transactionDescription");
-            Long amount = (Long) thumbzupParams.getLong("amount");
-            Long gratuity = (Long) thumbzupParams.getLong("gratuity");
+            String transactionDescription = thumbzupParams.getString("transactionDescription");
+            Long amount = thumbzupParams.getLong("amount");
+            Long gratuity = thumbzupParams.getLong("gratuity");
             thumbzupIntent.putExtra("transactionDescription", transactionDescription);
             thumbzupIntent.putExtra("amount", amount);
             thumbzupIntent.putExtra("gratuity", gratuity);
@@ -164,7 +162,6 @@ public class CapacitorPaymentsPlugin extends Plugin {
     public void launchThumbzupNoAuth(PluginCall call) {
         try {
             JSObject thumbzupParams = call.getObject("thumbzupAuthParams");
-            String appUrlScheme = call.getString("appUrlScheme");
             String appURL = call.getString("appURL");
             String appClass = call.getString("appClass");
 
@@ -201,7 +198,6 @@ public class CapacitorPaymentsPlugin extends Plugin {
     public void launchThumbzupAuth(PluginCall call) {
         try {
             JSObject thumbzupParams = call.getObject("thumbzupAuthParams");
-            String appUrlScheme = call.getString("appUrlScheme");
             String appURL = call.getString("appURL");
             String appClass = call.getString("appClass");
 
@@ -282,7 +278,7 @@ public class CapacitorPaymentsPlugin extends Plugin {
             // Additional optional parameters
             cardReqBundle.putBoolean("receiptRequired", true);
             
-            Log.d(TAG, "Created card request bundle with amount 1: " + amount + ", reference: " + transactionRef);
+            Log.d(TAG, "Created card request bundle with amount: " + amount + ", reference: " + transactionRef);
 
             Intent tjPayIntent = new Intent(Intent.ACTION_SEND);
             tjPayIntent.setClassName(appURL, appClass);
@@ -545,7 +541,7 @@ public class CapacitorPaymentsPlugin extends Plugin {
                     JSObject nestedParams = JSObject.fromJSONObject((JSONObject) obj);
                     populateExtrasIntoMap(nestedParams, nestedParams.names(), keyValueMap);
                 } else if(obj instanceof String){
-                    if("key".equals("" + obj)) {
+                    if("key".equals(obj)) {
                         // Get extra details
                         String key = params.getString((String)obj);
                         // "value" wins when an entry has both "value" and "extras"; an entry with
@@ -555,7 +551,6 @@ public class CapacitorPaymentsPlugin extends Plugin {
                             keyValueMap.put(key, params.getString("value"));
                         } else if(params.has("extras")) {
                             // Nested Extras
-                            String nestedExtras = params.getString("extras");
                             HashMap<String, Object> nestedKeyValueMap = new HashMap<String, Object>();
                             populateExtrasIntoMap(params, params.getJSONArray("extras"), nestedKeyValueMap);
                             keyValueMap.put(key, nestedKeyValueMap);
